@@ -306,13 +306,11 @@ class Player @JvmOverloads constructor(
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     internal fun destroy() {
-        // Listeners are removed and the player is released only from PLAYING or PAUSE.
-        if (isRunning()) {
-            removeListeners()
-            noPlayer.detach(findViewById(R.id.player_view))
-            noPlayer.release()
-            updateState(PlayerState.RELEASE)
-        }
+        // Listeners are removed and the player is released from any state: ON_STOP always comes first.
+        removeListeners()
+        noPlayer.detach(findViewById(R.id.player_view))
+        noPlayer.release()
+        updateState(PlayerState.RELEASE)
         lifecycleOwner?.lifecycle?.removeObserver(this)
         lifecycleOwner = null
     }
@@ -356,6 +354,7 @@ class Player @JvmOverloads constructor(
     fun configure(lifecycleOwner: LifecycleOwner?, videoUrl: String?, thumbnailUrl: String?) {
         this.videoUrl = videoUrl
         this.thumbnailUrl = thumbnailUrl
+        this.lifecycleOwner = lifecycleOwner
         findViewById<AppCompatImageView>(R.id.player_image_view_thumb).apply {
             load(this, thumbnailUrl, drawableThumbnail)
         }
