@@ -381,6 +381,8 @@ class Player @JvmOverloads constructor(
         // removing enum constants changes which state comes back. The cast requires the Bundle
         // built by onSaveInstanceState.
         playerState = PlayerState.values()[customState.getInt(INSTANCE_STATE_PLAYER_STATE)]
+        // A restored view has loaded nothing, so a running state comes back as STOP and a tap loads again.
+        if (isRunning()) updateState(PlayerState.STOP)
         super.onRestoreInstanceState(customState.getParcelable(INSTANCE_STATE_KEY))
     }
 

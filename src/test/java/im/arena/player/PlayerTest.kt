@@ -215,14 +215,17 @@ class PlayerTest {
     }
 
     @Test
-    fun stateSurvivesSaveAndRestore() {
+    fun savedPlayingStateRestoresStoppedAndTapLoads() {
         startPlaying()
         val states = SparseArray<Parcelable>()
         player.id = View.generateViewId()
         player.saveHierarchyState(states)
-        val restored = Player(controller.get()).apply { id = player.id }
+        val restored = Player(controller.get()).apply { id = player.id; configure(null, VIDEO, null) }
         restored.restoreHierarchyState(states)
-        assertTrue(restored.isPlaying())
+        assertFalse(restored.isPlaying())
+        restored.findViewById<View>(R.id.player_image_view_state).performClick()
+        idle(200)
+        assertTrue(restored.isPlaying() && mediaPlayer.isPlaying)
     }
 
     @Test
