@@ -487,25 +487,18 @@ class Player @JvmOverloads constructor(
     private fun transformTimeToHoursMinutesSeconds(milliseconds: Long): String {
         // Splits the time into whole hours, then minutes, then seconds of the remainder. For
         // example, 3725000 ms gives 1:02:05, and 65000 ms gives 01:05.
-        val duration = milliseconds
-        val hours = TimeUnit.MILLISECONDS.toHours(duration)
+        val hours = TimeUnit.MILLISECONDS.toHours(milliseconds)
         val minutes = TimeUnit.MILLISECONDS.toMinutes(
-            duration - TimeUnit.HOURS.toMillis(hours)
+            milliseconds - TimeUnit.HOURS.toMillis(hours)
         )
-        val seconds = (TimeUnit.MILLISECONDS.toSeconds(duration
+        val seconds = TimeUnit.MILLISECONDS.toSeconds(milliseconds
             - TimeUnit.HOURS.toMillis(hours)
-            - TimeUnit.MINUTES.toMillis(minutes)))
-        val time: String
-        if (hours > 0) {
-            Locale.getDefault().let {
-                time = String.format(it, HH_MM_SS, hours, minutes, seconds)
-            }
+            - TimeUnit.MINUTES.toMillis(minutes))
+        return if (hours > 0) {
+            String.format(Locale.getDefault(), HH_MM_SS, hours, minutes, seconds)
         } else {
-            Locale.getDefault().let {
-                time = String.format(it, MM_SS, minutes, seconds)
-            }
+            String.format(Locale.getDefault(), MM_SS, minutes, seconds)
         }
-        return time
     }
 
     /**
