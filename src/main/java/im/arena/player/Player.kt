@@ -391,11 +391,9 @@ class Player @JvmOverloads constructor(
         // Immersive mode follows the configuration's actual orientation, not isFullScreen, so a
         // landscape rotation also hides the system bars.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            val decorView = getActivityContext()?.window?.decorView
-            enableImmersiveMode(decorView)
+            enableImmersiveMode(getActivityContext()?.window?.decorView)
         } else {
-            val decorView = getActivityContext()?.window?.decorView
-            disableImmersiveMode(decorView)
+            disableImmersiveMode(getActivityContext()?.window?.decorView)
         }
     }
 
@@ -416,7 +414,7 @@ class Player @JvmOverloads constructor(
     /**
      * Return the activity hosting the player, or null when the context is not an activity.
      */
-    private fun getActivityContext() = (getContext() as? AppCompatActivity)
+    private fun getActivityContext() = getContext() as? AppCompatActivity
 
     /**
      * Hide the play and full screen buttons avoiding interfering with the image.
